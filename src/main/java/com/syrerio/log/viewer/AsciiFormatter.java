@@ -2,7 +2,7 @@ package com.syrerio.log.viewer;
 
 import com.ibm.log.Level;
 
-public class AsciiFormatter {
+public class AsciiFormatter implements RecordWriter {
 
     private static String version =
      "1.8 07/08/02 14:16:07 1"; //name.1 (for ID)  - do not change!  

@@ -26,7 +26,7 @@ import java.util.ResourceBundle;
  * is determined by the parse tree.  If any field is null, a non-breaking
  * space is inserted.
  */
-public class HTMLFormatter {
+public class HTMLFormatter implements RecordWriter {
    private static String version = "1.29 07/08/02 14:17:02 1";
    // This is how we break up input strings that are too long
    private static int MAX_WORD_LENGTH = 40;

@@ -131,7 +131,7 @@ public class Merge {
 	// Only HTML has a trailer. Other styles print nothing here.
 	if (this.style.equalsIgnoreCase("HTML")) {
 	    	Cli.trace(Level.DEBUG_MAX, this, "getTrailer", "get HTML trailer");
-		h = new HTMLFormatter(null);
+		h = new HTMLFormatter(null, config.wrapHeaderColumns, config.embeddedHTML);
 	        tmp = h.getTrailer();
 	    }
 	else

@@ -297,8 +297,8 @@ public class QueryTree extends TreeNode
             String leftTxt = null;
             leftTxt = getStr(t.left, record) ;
             // For log text with a space after its first word: if HTMLFormatter.isId accepts that
-            // word, the literal may equal either the rest or the whole text; otherwise it must
-            // equal the whole text.
+            // word, the literal may equal either the rest or the whole text; otherwise, and for a
+            // text with no such space, it must equal the whole text.
             if(nodeLeftVal.equalsIgnoreCase("logtext"))
             {
                 if(null != leftTxt) {
@@ -314,6 +314,8 @@ public class QueryTree extends TreeNode
                             isMatch = leftTxt.equals(t.right.tok.tokVal);
                         }
                     }
+                    else
+                        isMatch = leftTxt.equals(t.right.tok.tokVal);
                 }
             }
             else if(null != leftTxt)

@@ -177,8 +177,9 @@ public class LogReader extends DefaultHandler implements Runnable {
     public String firstRecord(BufferedReader reader)
       throws IOException {
 
-      // Skip over the first record, the file header.
+      // Skip over the first record, the file header, counting its lines.
       nextRecord(reader);
+      lineNumber += lineCount;
 
       // Return the next one.
       return nextRecord(reader);

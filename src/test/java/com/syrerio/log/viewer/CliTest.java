@@ -106,7 +106,7 @@ class CliTest {
             "first.log", "missing.log", "bad.log");
         assertEquals(0, r.status, r.err);
         assertTrue(r.err.contains("missing.log"), r.err);
-        assertTrue(r.err.contains("line 2, column 71 of bad.log"), r.err);
+        assertTrue(r.err.contains("line 3, column 71 of bad.log"), r.err);
         assertInOrder(r.out, "Server started", "before", "after", "Ready", "Disk 90% full");
         assertFalse(r.out.contains("broken"), r.out);
     }

@@ -221,10 +221,9 @@ public class Config {
         String query = null;
         Cli.trace(Level.DEBUG_MID, "Cli", "main", 
           "enter readQueryFile routine");
-        try {
+        // Read input file as encoded file
+        try (FileInputStream is = new FileInputStream(name)) {
             int i;
-            // Read input file as encoded file
-            FileInputStream is = new FileInputStream(name);
 	    InputStreamReader in = new InputStreamReader(is, inputFileEncoding);
             // read() returns -1 at end of input; any other value is one decoded char.
             for (i = in.read(); i != -1; i = in.read())

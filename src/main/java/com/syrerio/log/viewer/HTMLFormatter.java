@@ -121,15 +121,11 @@ public class HTMLFormatter implements RecordWriter {
    private String readcss( String cssfilename ) {
       StringBuffer buf = new StringBuffer();
       String string;
-      FileReader fr;
-      BufferedReader br;
      
       // Read the cascading style sheet
-      try {
-         // viewerhome and the file name are joined with no separator, so VIEWER_HOME must end with
-         // one. If the property is unset the path begins with "null" and the file is not found.
-         fr = new FileReader  ( cssfilename );
-         br = new BufferedReader( fr          );
+      // viewerhome and the file name are joined with no separator, so VIEWER_HOME must end with
+      // one. If the property is unset the path begins with "null" and the file is not found.
+      try (BufferedReader br = new BufferedReader(new FileReader(cssfilename))) {
          // Each CSS line becomes a quoted JavaScript string followed by " +". The "\"\"" appended
          // after the loop ends the concatenation, so an empty file yields just "\"\"".
          for (string=br.readLine(); string!=null; string=br.readLine()) {
@@ -367,14 +363,15 @@ public class HTMLFormatter implements RecordWriter {
          }
 
          // Words longer than MAX_WORD_LENGTH are cut into 40 character pieces, each followed by
-         // "<br>". A 95 character word becomes 40, "<br>", 40, "<br>" and the last 15. Spaces,
-         // newlines and tabs are copied unchanged.
+         // a newline, which markup_logtext turns into "<br>". A 95 character word becomes 40,
+         // newline, 40, newline and the last 15. Spaces, newlines and tabs are copied unchanged.
          while (j-i > MAX_WORD_LENGTH) {
             String h = lt.substring(i, i + MAX_WORD_LENGTH);
-            sb.append(h + "<br>");
+            sb.append(h + "\n");
             i += MAX_WORD_LENGTH;
          }
-         sb.append(lt.substring(i, j));
+         // A text that ends in delimiters leaves j one past its end.
+         sb.append(lt.substring(i, Math.min(j, lt.length())));
 
          // After this, i sits on the delimiter that ended the word and j one past it. The
          // delimiter loop moves both together, so j stays ahead of i.

@@ -40,6 +40,7 @@ public class LogReader extends DefaultHandler implements Runnable {
      */
     private LogRecord         def;                  /* the continuation record */
     private String            current  = null;      /* the current tag */
+    private String            fieldText = null;     /* untrimmed text of the current tag */
     private String            inputFile;            /* input file */
     private String            inputEncoding  ="UTF8";       /* input file encoding */
     private LogBuffer         lb;                   /* log buffer */
@@ -107,7 +108,14 @@ public class LogReader extends DefaultHandler implements Runnable {
         Cli.trace(Level.DEBUG_MID, this, "run", "enter run routine");
 
         try {
-          reader = new BufferedReader(new InputStreamReader(new FileInputStream(inputFile), inputEncoding));
+          FileInputStream in = new FileInputStream(inputFile);
+          try {
+            reader = new BufferedReader(new InputStreamReader(in, inputEncoding));
+          }
+          finally {
+            // A refused encoding leaves reader null, so the file is closed here.
+            if (reader == null) in.close();
+          }
           String xmlData = firstRecord(reader);
 
           // Loop around reading records, and parse them.
@@ -287,6 +295,7 @@ public class LogReader extends DefaultHandler implements Runnable {
          }
 
         current = qname;
+        fieldText = null;
 
         if (qname!=null) {
 
@@ -387,6 +396,7 @@ public class LogReader extends DefaultHandler implements Runnable {
  * represented by the log field of the LogReader class.
  */
 public void endElement(String uri, String local_name, String qName) {
+    fieldText = null;
     if (!("".equals(uri)))  {
         Object   oargs[] = new Object[2];
         oargs[0]=uri;
@@ -435,12 +445,15 @@ private String load_field(String old, char ch[], int start, int length)
    String tmp;
 
    // SAX may split one text node across several characters() calls. Pieces are appended to the
-   // value so far and the result is trimmed.
-   if (old != null)
+   // untrimmed text so far, kept in fieldText, and only the result is trimmed.
+   if (fieldText != null)
+       tmp = fieldText + new String(ch, start, length);
+   else if (old != null)
        tmp = old + new String(ch, start, length);
    else
        tmp = new String(ch, start, length);
 
+   fieldText = tmp;
    tmp = tmp.trim();
    return tmp;
 }

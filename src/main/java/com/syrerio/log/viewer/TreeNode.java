@@ -119,8 +119,8 @@ class TreeNode
 
     /**
      * Returns epoch milliseconds, or 0 if no pattern matches. The fields are read in the default
-     * time zone, then a trailing signed hour offset is subtracted: "+02" moves the result back 2 ×
-     * 3,600,000 = 7,200,000 ms.
+     * time zone, then a trailing signed offset in hours, or hours and minutes, is subtracted: "+02"
+     * moves the result back 2 × 3,600,000 = 7,200,000 ms, and "-0130" forward 5,400,000 ms.
      */
     public long dateToLong(String s) {
         long result = 0;
@@ -140,15 +140,18 @@ class TreeNode
                 // read an optional zone offset following the date
                 DecimalFormat df = new DecimalFormat("+00;-00");        // parses sign +/- and does not alter int
                 // The "+" or "-" prefix is required, so unsigned trailing digits are not read as
-                // an hour offset.
-                Number hron = df.parse(s, pp);                          // extract the signed hours
+                // an hour offset. Only the sign and two digits are offered to the hour parse, so
+                // "+0530" gives 5 hours and 30 minutes; the minutes take the sign of the hours.
+                int signAt = pp.getIndex();
+                Number hron = df.parse(s.substring(0, Math.min(s.length(), signAt + 3)), pp); // extract the signed hours
                 df = new DecimalFormat("00;00");                        // parses two digit
                 Number minn=  df.parse(s,pp);
                 if (null != hron) {                                     // if an hour was found
                     offset += (hron.intValue() * ONE_HOUR);             // add it
                 }
                 if (null != minn) {                                     // if a minute was found
-                    offset += (minn.intValue() * ONE_MINUTE);           // add it
+                    offset += (minn.intValue() * ONE_MINUTE)            // add it
+                              * (null != hron && s.charAt(signAt) == '-' ? -1 : 1);
                 }
                 result = millis - offset;                               // adjust millis according to the offset
                 break;

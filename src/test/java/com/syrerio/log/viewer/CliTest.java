@@ -45,7 +45,8 @@ class CliTest {
             "<td class=\"status-normal\">INFO</td>", "<td class=\"table-data\">ABC1234I</td>",
             "<td class=\"table-data\"> Server started</td>", "Opened store",
             "<td class=\"status-critical\">ERROR</td>", "Ready", "Store lost",
-            "<td class=\"status-error\">WARN</td>", "Disk 90% full", "</table>", "</HTML>");
+            "<td class=\"status-error\">WARN</td>",
+            "Disk 90% full &lt;/srv/data/stores/inventory-2026-decembe<br>\nr.db&gt;", "</table>", "</HTML>");
     }
 
     @Test
@@ -58,7 +59,7 @@ class CliTest {
             "2026-12-16 10:00:02.000 Opened store ",
             "2026-12-16 10:00:03.000 ERROR Ready disk ",
             "2026-12-16 10:00:04.000 FATAL Store lost ",
-            "2026-12-16 10:00:05.000 WARN Disk 90% full ", ""), r.out);
+            "2026-12-16 10:00:05.000 WARN Disk 90% full </srv/data/stores/inventory-2026-december.db> ", ""), r.out);
     }
 
     @Test

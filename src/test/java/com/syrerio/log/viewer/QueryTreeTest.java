@@ -43,6 +43,9 @@ class QueryTreeTest {
         "Severity > WARN|true",
         "TraceLevel < ERROR|true",
         "Time > '2026-12-16T10:00:02'|true",
+        // zone offsets of hours and minutes, the minutes taking the sign of the hours
+        "Time > '2026-12-16 11:00:03.500+0100'|false",
+        "Time < '2026-12-16 08:30:03.500-0130'|true",
         "(Component = disk) AND ((Severity = WARN) OR (Millis = 10))|true",
         "(Component = disk) AND ((Severity = WARN) OR (Millis = 11))|false",
         "(Component = core) OR (Millis = 10)|true" })

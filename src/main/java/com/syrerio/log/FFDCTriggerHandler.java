@@ -157,7 +157,7 @@ public abstract class FFDCTriggerHandler extends Handler
     {
         // Usage is counted again here instead of being passed in, so the sum covers everything
         // under basePath at the moment of cleanup.
-        int bytesInUse = countSpaceUsed(basePath);
+        long bytesInUse = countSpaceUsed(basePath);
         // The target is the firstWarning share of maxDiskSpace, not maxDiskSpace itself. For
         // example, with 10485760 bytes allowed and a firstWarning of 0.75, the target is 7864320
         // bytes. With 9000000 bytes in use, 1135680 bytes must be freed. The requested size is not
@@ -263,9 +263,9 @@ public abstract class FFDCTriggerHandler extends Handler
      * its subdirectory, if any.
      *
      * @param root Root directory for which to count the disk space it uses.
-     * @return int Number of bytes utilized by the files in the directory.
+     * @return long Number of bytes utilized by the files in the directory.
      */
-    private int countSpaceUsed(File root)
+    private long countSpaceUsed(File root)
     {
         // A null root counts as 0 bytes, which covers the case where basePath is not yet set.
         if (root == null)
@@ -273,10 +273,12 @@ public abstract class FFDCTriggerHandler extends Handler
             return 0;
         }
 
-        int byteCount = 0;
+        long byteCount = 0;
 
+        // listFiles gives null for a directory that is missing or cannot be read, which counts as
+        // empty.
         File[] dirp = root.listFiles();
-        for (int i = 0; i < dirp.length; i++)
+        for (int i = 0; dirp != null && i < dirp.length; i++)
         {
             if (dirp[i] != null)
             {
@@ -311,7 +313,7 @@ public abstract class FFDCTriggerHandler extends Handler
         }
 
         File[] dirp = base.listFiles();
-        for (int i = 0; i < dirp.length; i++)
+        for (int i = 0; dirp != null && i < dirp.length; i++)
         {
             if (dirp[i] != null)
             {
@@ -356,8 +358,7 @@ public abstract class FFDCTriggerHandler extends Handler
         {
             props.put("maxDiskSpace", Long.toString(maxDiskSpace));
         }
-        // This value is stored as a Boolean object, while the other entries are Strings.
-        props.put("warnOnDiskSpace", new Boolean(warnOnDiskSpace));
+        props.put("warnOnDiskSpace", Boolean.toString(warnOnDiskSpace));
         if (triggerFilterName != null)
         {
             props.put("triggerFilter", triggerFilterName);
@@ -490,7 +491,7 @@ public abstract class FFDCTriggerHandler extends Handler
     {
         boolean spaceAvailable = false;
         // Before open() sets basePath, this counts 0 bytes.
-        int size = countSpaceUsed(basePath);
+        long size = countSpaceUsed(basePath);
 
         if (warnOnDiskSpace)
         {
@@ -519,7 +520,7 @@ public abstract class FFDCTriggerHandler extends Handler
 
                 StringBuffer logMsg = new StringBuffer();
                 logMsg.append(FFDCUtil.getLogMsg("WARN_DISK_SPACE",
-                                                 new String[] { percentage, Long.toString(maxDiskSpace), Integer.toString(size), Long.toString(requestedSize), getName() } ));
+                                                 new String[] { percentage, Long.toString(maxDiskSpace), Long.toString(size), Long.toString(requestedSize), getName() } ));
                 LogUtil.errorMsg(logMsg.toString());
             }
         }
@@ -558,7 +559,7 @@ public abstract class FFDCTriggerHandler extends Handler
                 StringBuffer logMsg = new StringBuffer();
                 // Under QUOTA_SUSPEND, spaceAvailable stays false, so the caller must not write
                 // the data.
-                logMsg.append(FFDCUtil.getLogMsg("ERR_DISK_FULL", new String[] { baseDir, Integer.toString(size), getName(), Long.toString(maxDiskSpace) } ));
+                logMsg.append(FFDCUtil.getLogMsg("ERR_DISK_FULL", new String[] { baseDir, Long.toString(size), getName(), Long.toString(maxDiskSpace) } ));
                 LogUtil.errorMsg(logMsg.toString());
             }
         }
@@ -590,9 +591,11 @@ public abstract class FFDCTriggerHandler extends Handler
         if (retval == null)
         {
             StringBuffer buf = new StringBuffer();
-            // The path is joined without a separator, so this depends on open() having ended
-            // baseDir with one. The result is {baseDir}yyyy.MM.dd followed by a separator.
+            // open() ends baseDir with a separator; one set later gets it here. The result is
+            // {baseDir}yyyy.MM.dd followed by a separator.
             buf.append(baseDir);
+            if (!baseDir.endsWith(File.separator))
+                buf.append(File.separatorChar);
             buf.append(getFFDCDate(event.getTimeStamp()));
             buf.append(File.separatorChar);
             retval = buf.toString();
@@ -602,7 +605,7 @@ public abstract class FFDCTriggerHandler extends Handler
             // open() creates it.
             f.mkdir();
 
-            if (f != null)
+            if (f.isDirectory())
             {
                 event.put("ffdcDir", retval);
             }
@@ -635,7 +638,7 @@ public abstract class FFDCTriggerHandler extends Handler
                 if (baseDir != null)
                 {
                     // makeFFDCDir appends the date directly to baseDir, so the trailing separator
-                    // must be added here.
+                    // is added here.
                     if (!baseDir.endsWith(File.separator))
                     {
                         // Since the last character is not the file separator, add the file separator

@@ -32,6 +32,8 @@ public class FileCopyHandler extends FFDCTriggerHandler {
 	private String zipFileName = null;
 	
 	private static final String ZIP_EXTENSION = ".zip";
+	// stands in for backslashes while the file list is tokenized
+	private static final char BACKSLASH_STAND_IN = '\uFFFF';
 	private static final int COPY_BUFF_SIZE = 2048;
 	
 	// property to add a date/time to files copied
@@ -110,10 +112,10 @@ public class FileCopyHandler extends FFDCTriggerHandler {
 		// copied.
 		if (isSpaceAvailable(totalSrcSize)) {	
 			String dirPath = makeFFDCDir(event);
-			// A configured zip name selects zip output. dirPath and the zip name are joined by
-			// plain concatenation.
+			// A configured zip name selects zip output. Only the last name component of the zip
+			// name is joined to dirPath, so the zip stays inside the dated directory.
 			if (zipFileName != null)
-				copyToZip(copySrcFiles, dirPath + zipFileName);
+				copyToZip(copySrcFiles, dirPath + new File(zipFileName).getName());
 			else
 				copyToDir(copySrcFiles, dirPath);
 		}
@@ -314,8 +316,9 @@ public class FileCopyHandler extends FFDCTriggerHandler {
 		List fileList = new ArrayList();
 		// The tokenizer splits only on whitespace: every character from 0x21 up is a word
 		// character and a double quote opens a quoted token. So a.log "my dir/b.log" gives two
-		// File objects, and the second keeps its space.
-		StreamTokenizer st = new StreamTokenizer(new StringReader(filesToGet));
+		// File objects, and the second keeps its space. Backslashes are swapped out while
+		// tokenizing, as the tokenizer reads them in quoted tokens as escapes.
+		StreamTokenizer st = new StreamTokenizer(new StringReader(filesToGet.replace('\\', BACKSLASH_STAND_IN)));
 		// turn off normal processing
 		st.resetSyntax();
 		// treat whitespace as white space
@@ -333,7 +336,7 @@ public class FileCopyHandler extends FFDCTriggerHandler {
 				if (st.nextToken() == StreamTokenizer.TT_EOF)
 					eofReached = true;
 				else
-					fileList.add(new File(st.sval));
+					fileList.add(new File(st.sval.replace(BACKSLASH_STAND_IN, '\\')));
 			}
 			catch (IOException ioe) {
 				//should never happen

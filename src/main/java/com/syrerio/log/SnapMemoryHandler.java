@@ -342,12 +342,15 @@ public class SnapMemoryHandler
      * <code>SnapMemoryHandler</code>'s queued <code>LogEvents</code>, and
      * if false does nothing.
      */
-    public void setDumpEvents(boolean doSnap) {
+    public synchronized void setDumpEvents(boolean doSnap) {
         
         // User snaps go into userSnapDir plus a yyyy.MM.dd subdirectory. The file number is one
         // more than the highest already there, so with userSnap1.log and userSnap2.log present the
         // next file is userSnap3.log, and an empty or missing directory gives userSnap1.log.
-        if (doSnap) {
+        // Without a userSnapDir, as in snapToFile, an error is logged and nothing is written.
+        if (doSnap && userSnapDir == null) {
+            LogUtil.errorMsg( FFDCUtil.getLogMsg("ERR_NO_SNAPDIR",this.getName()) );
+        } else if (doSnap) {
             // get the date of this snap
             final long millis = System.currentTimeMillis();
             // get formatter 

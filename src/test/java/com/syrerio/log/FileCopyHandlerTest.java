@@ -15,6 +15,8 @@ import com.ibm.log.mgr.LogManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.RandomAccessFile;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -103,6 +105,14 @@ class FileCopyHandlerTest {
     }
 
     @Test
+    void quotedNameKeepsItsBackslash() throws Exception {
+        File slashed = new File(tmp, "my dir\\b.log");
+        Files.writeString(slashed.toPath(), "b");
+        handler("filesToCopy", "\"" + slashed.getPath() + "\"").process(new LogEvent(Level.ERROR, "now"));
+        assertArrayEquals(new String[] { slashed.getName() }, copies());
+    }
+
+    @Test
     void notAgainWithinTriggerRepeatTime() throws Exception {
         FileCopyHandler h = handler("triggerRepeatTime", "500");
         h.process(new LogEvent(Level.ERROR, "first"));
@@ -160,6 +170,19 @@ class FileCopyHandlerTest {
     }
 
     @Test
+    void quotaAboveTwoGigabytes() throws Exception {
+        File old = new File(base, "2020.01.01");
+        old.mkdirs();
+        try (RandomAccessFile big = new RandomAccessFile(new File(old, "big.log"), "rw")) {
+            big.setLength(3L << 30);
+        }
+        FileCopyHandler h = handler("maxDiskSpace", Long.toString(5L << 29), "quotaPolicy", "QUOTA_SUSPEND");
+        String err = stderrOf(() -> h.process(new LogEvent(Level.ERROR, "e")));
+        assertTrue(err.contains("use 3221225472 bytes and only 2684354560 are allowed"), err);
+        assertEquals(0, copies().length);
+    }
+
+    @Test
     void quotaAutodeleteDeletesOldestFirst() throws Exception {
         FileCopyHandler h = overQuota("QUOTA_AUTODELETE", "0.9");
         String err = stderrOf(() -> h.process(new LogEvent(Level.ERROR, "e")));
@@ -204,5 +227,21 @@ class FileCopyHandlerTest {
         assertTrue(err.contains("the value given for triggerRepeatTime is out of range"), err);
         assertTrue(err.contains("com.syrerio.log.FileCopyHandler.setQuotaPolicy was given null"), err);
         assertEquals(0, copies().length);
+    }
+
+    @Test
+    void baseDirRemovedAfterOpen() throws Exception {
+        FileCopyHandler h = handler();
+        h.open();
+        Files.delete(base.toPath());
+        String err = stderrOf(() -> h.process(new LogEvent(Level.ERROR, "e")));
+        assertFalse(err.contains("Exception"), err);
+    }
+
+    @Test
+    void getConfigCanBeStoredAndSetAgain() throws Exception {
+        Properties p = handler("warnOnDiskSpace", "false").getConfig();
+        p.store(new StringWriter(), null);
+        assertEquals("false", p.getProperty("warnOnDiskSpace"));
     }
 }

@@ -83,6 +83,14 @@ class SnapMemoryHandlerTest {
     }
 
     @Test
+    void dumpEventsWithoutUserSnapDirIsAnError() {
+        SnapMemoryHandler h = handler();
+        h.process(new LogEvent(Level.WARN, "kept"));
+        String err = FileCopyHandlerTest.stderrOf(() -> h.setDumpEvents(true));
+        assertTrue(err.contains("Handler snapper: no snap directory was given."), err);
+    }
+
+    @Test
     void viewerReadsSnapFile() throws Exception {
         SnapMemoryHandler h = handler();
         LogEvent error = new LogEvent(Level.ERROR, "Disk full");

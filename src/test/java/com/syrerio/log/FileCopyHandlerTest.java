@@ -239,7 +239,7 @@ class FileCopyHandlerTest {
     }
 
     @Test
-    void getConfigCanBeStoredAndSetAgain() throws Exception {
+    void getConfigCanBeStored() throws Exception {
         Properties p = handler("warnOnDiskSpace", "false").getConfig();
         p.store(new StringWriter(), null);
         assertEquals("false", p.getProperty("warnOnDiskSpace"));

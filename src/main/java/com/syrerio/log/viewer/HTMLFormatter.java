@@ -166,8 +166,7 @@ public class HTMLFormatter implements RecordWriter {
    private String lookup_column(ResourceBundle msgs, String column) {
       // Keys are looked up lower-cased. A column with no entry in viewermsg makes getString throw
       // MissingResourceException.
-      String locString = msgs.getString(column.toLowerCase());
-      return locString;
+      return msgs.getString(column.toLowerCase());
    }
 
    /** Generate the HTML header and table header for a formmated
@@ -453,14 +452,14 @@ public class HTMLFormatter implements RecordWriter {
          boolean isMessage = c.element != null && c.element.equalsIgnoreCase("MESSAGE");
          if (isMessage && iSpace > 0)
          {
-            // firstWord holds everything from the first space on, so it keeps that space. For
-            // "ABC1234I Server started" the cell shows " Server started".
-            String firstWord = logText.substring(iSpace);
+            // The rest of the text keeps its leading space. For "ABC1234I Server started" the
+            // cell shows " Server started".
+            String restOfText = logText.substring(iSpace);
             // See if the first word is a message ID. For now assume that the message element
             // is MESSAGE
             if ( isId(logText.substring(0, iSpace) ) ) {
                // Use the rest of the string if its a valid message
-               logText = firstWord;
+               logText = restOfText;
             }
 
             sb.append("<td class=\"table-data\">" + logText + "</td>\n");
@@ -747,22 +746,22 @@ public class HTMLFormatter implements RecordWriter {
       // zero to three further letters of either case, at least three digits, and a final I, W or
       // E, 7 to 10 characters in all. For example "ABC1234I" passes, while "KBC1234I" and "ABC12I"
       // fail.
-      int length = 10;
+      int maxLength = 10;
       int minLength = 7;
 
-      if (s == null || s.length() < minLength || s.length() > length) {
+      if (s == null || s.length() < minLength || s.length() > maxLength) {
            return false;
       }
 
       // Both arrays are sized for the longest ID, so indexes up to 9 are always in range. Slots
       // past the end of a shorter string stay '\0' and 0, which never match a digit or "IWE", so
       // the shorter forms below depend on their explicit s.length() tests.
-      char[] c = new char[length];
-      int[] d = new int[length];
+      char[] c = new char[maxLength];
+      int[] d = new int[maxLength];
       boolean invalid = false;
       int i;
       // Classify each character: 1 upper case, 2 lower case, 4 digit
-      for (i=0; i<s.length() && i<length && !invalid; i++) {
+      for (i=0; i<s.length() && i<maxLength && !invalid; i++) {
          char x = s.charAt(i);
          if (x >= 'A' && x <= 'Z') {
            c[i] = x;

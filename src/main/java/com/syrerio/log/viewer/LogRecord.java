@@ -108,7 +108,7 @@ public class LogRecord {
              }
         }
         else
-            return new String("");
+            return "";
 
         return atts.toString();
    } /* unpackLogAttribs */

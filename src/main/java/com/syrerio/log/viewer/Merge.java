@@ -49,7 +49,7 @@ public class Merge {
 
 	    /* by default loop forever */
 	    long timestamp = Long.MAX_VALUE;
-	    int inc = -1;
+	    int oldest = -1;
 
 	    for(i =0; i < buffers.length; i++) {
 		// Blocks until this reader has a record or its end marker, so each round waits for the
@@ -61,7 +61,7 @@ public class Merge {
 		    // each buffer is compared, so output is fully ordered only if each file is already in
 		    // time order.
 		    if (tmp.timeMillis < timestamp) {
-			inc = i;
+			oldest = i;
 			timestamp = tmp.timeMillis;
 	    		} //end if
 			} //end if
@@ -71,8 +71,8 @@ public class Merge {
 	    } //end for.
 
 	    /* record oldest record */
-	    if (inc != -1)
-			next_event = buffers[inc].getEvent();
+	    if (oldest != -1)
+			next_event = buffers[oldest].getEvent();
 	    else {
 			// Every buffer returned null, so all readers have finished.
 			Cli.trace(Level.DEBUG_MAX, this, "Merge", "Completed merge");

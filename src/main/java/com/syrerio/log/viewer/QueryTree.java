@@ -123,9 +123,8 @@ public class QueryTree extends TreeNode
             if(t.getTokType().equals("CONDITIONALOP"))
             {
                 tree2 = match(t.getTokVal());
-                TreeNode tree5 = value();
+                tree2.right = value();
                 tree2.left = tree1;
-                tree2.right = tree5;
             }
             else
             {
@@ -182,7 +181,7 @@ public class QueryTree extends TreeNode
 	throws InvalidQueryTreeException
     {
         Token t;
-        TreeNode tree1, tree2;
+        TreeNode tree1;
 
         if((t = scanner.nextToken()) == null)
         {
@@ -202,7 +201,7 @@ public class QueryTree extends TreeNode
 
             if(t.getTokVal().equals(","))
             {
-                tree2 = match(",");
+                match(",");
                 tree1.next = labels();
             }
         }
@@ -294,8 +293,7 @@ public class QueryTree extends TreeNode
             // '=' always compares strings exactly and case-sensitively, even for columns that '<'
             // and '>' compare as numbers.
             String nodeLeftVal = t.left.tok.tokVal;
-            String leftTxt = null;
-            leftTxt = getStr(t.left, record) ;
+            String leftTxt = getStr(t.left, record) ;
             // For log text with a space after its first word: if HTMLFormatter.isId accepts that
             // word, the literal may equal either the rest or the whole text; otherwise, and for a
             // text with no such space, it must equal the whole text.

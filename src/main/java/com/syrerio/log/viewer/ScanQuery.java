@@ -68,8 +68,7 @@ public class ScanQuery
     private Token scanner()
     {
         Token  nextToken = new Token();
-        String stringVal = new String("");
-        StringBuffer buff = new StringBuffer(stringVal) ;
+        StringBuffer buff = new StringBuffer();
         char   currentChar;
 
         while(queryString.length() != 0)
@@ -182,8 +181,7 @@ public class ScanQuery
                 return null;
             else
             {
-                Character ch = new Character(currentChar);
-                Object array [] = { ch.toString() } ;
+                Object array [] = { String.valueOf(currentChar) } ;
                 Cli.error(Level.FATAL, null, "main", "scan_invalid_char", array);
             }
         }

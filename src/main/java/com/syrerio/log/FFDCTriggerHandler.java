@@ -172,14 +172,11 @@ public abstract class FFDCTriggerHandler extends Handler
         else
         {
             // Have to free up some space.
-            StringBuffer logMsg = new StringBuffer();
-
-            logMsg.append(FFDCUtil.getLogMsg("CLEANING_FFDCDIR", new String[] { baseDir,
-                                                                                Double.toString(firstWarning*100),
-                                                                                Long.toString(maxDiskSpace),
-                                                                                Long.toString(bytesToFree),
-                                                                                getName() } ));
-            LogUtil.errorMsg(logMsg.toString());
+            LogUtil.errorMsg(FFDCUtil.getLogMsg("CLEANING_FFDCDIR", new String[] { baseDir,
+                                                                                   Double.toString(firstWarning*100),
+                                                                                   Long.toString(maxDiskSpace),
+                                                                                   Long.toString(bytesToFree),
+                                                                                   getName() } ));
 
             // Get a list of all of the files in the various FFDC quota directories.
             ArrayList allFiles = new ArrayList();
@@ -518,10 +515,8 @@ public abstract class FFDCTriggerHandler extends Handler
                     percentage = Double.toString(firstWarning*100);
                 }
 
-                StringBuffer logMsg = new StringBuffer();
-                logMsg.append(FFDCUtil.getLogMsg("WARN_DISK_SPACE",
-                                                 new String[] { percentage, Long.toString(maxDiskSpace), Long.toString(size), Long.toString(requestedSize), getName() } ));
-                LogUtil.errorMsg(logMsg.toString());
+                LogUtil.errorMsg(FFDCUtil.getLogMsg("WARN_DISK_SPACE",
+                                                    new String[] { percentage, Long.toString(maxDiskSpace), Long.toString(size), Long.toString(requestedSize), getName() } ));
             }
         }
 
@@ -547,20 +542,16 @@ public abstract class FFDCTriggerHandler extends Handler
 
                 if (!spaceAvailable)
                 {
-                    StringBuffer logMsg = new StringBuffer();
-                    logMsg.append(FFDCUtil.getLogMsg("CLEANUP_WARNING", new String[] { baseDir, Double.toString(firstWarning*100), Long.toString(maxDiskSpace), getName() } ));
-                    LogUtil.errorMsg(logMsg.toString());
+                    LogUtil.errorMsg(FFDCUtil.getLogMsg("CLEANUP_WARNING", new String[] { baseDir, Double.toString(firstWarning*100), Long.toString(maxDiskSpace), getName() } ));
                 }
             }
             else if (QUOTA_SUSPEND.equals(quotaPolicy))
             {
                 // If the space utilization exceeds the quota and the quota policy is suspend,
                 // then output an error message.
-                StringBuffer logMsg = new StringBuffer();
                 // Under QUOTA_SUSPEND, spaceAvailable stays false, so the caller must not write
                 // the data.
-                logMsg.append(FFDCUtil.getLogMsg("ERR_DISK_FULL", new String[] { baseDir, Long.toString(size), getName(), Long.toString(maxDiskSpace) } ));
-                LogUtil.errorMsg(logMsg.toString());
+                LogUtil.errorMsg(FFDCUtil.getLogMsg("ERR_DISK_FULL", new String[] { baseDir, Long.toString(size), getName(), Long.toString(maxDiskSpace) } ));
             }
         }
 

@@ -462,9 +462,6 @@ public class FileCopyHandler extends FFDCTriggerHandler {
             }
 
 			if (shouldActionOccur(e)) {
-				// This final copy lets the anonymous PrivilegedAction capture the event.
-				final LogEvent event = e;
-		
 				// With a security manager, the copy runs privileged, so file access is checked
 				// against this handler's own permissions rather than the caller's. Read permission
 				// on each listed path was checked in setFilesToCopy.
@@ -474,7 +471,7 @@ public class FileCopyHandler extends FFDCTriggerHandler {
 				else {				
 					AccessController.doPrivileged(new PrivilegedAction() {
 		        	public Object run() {
-		        			copyFiles(event);
+		        			copyFiles(e);
 		        			return null;
 		        	}});
 				}

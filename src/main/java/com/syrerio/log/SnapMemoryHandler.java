@@ -353,8 +353,6 @@ public class SnapMemoryHandler
         } else if (doSnap) {
             // get the date of this snap
             final long millis = System.currentTimeMillis();
-            // get formatter 
-            final Formatter f = (Formatter)super.getFormatter();
             final String todaysDateStr = getFFDCDate(millis);
             // add the date to the parent dir
             final String workingDir = (userSnapDir+File.separator+todaysDateStr);
@@ -509,9 +507,8 @@ public class SnapMemoryHandler
                 // Adding 1 makes the first snap into an empty or missing directory number 1, as in
                 // jlogSnap1.log.
                 int baseNum = lookForFileNumber(aSnapDir, this.snapFileBase, this.snapFileExt) + 1;  // last # in use or 0...
-                String tmp = this.snapFileBase+baseNum;   // snap file base plus the next number
-                if (snapFileExt != null) tmp += this.snapFileExt;  
-                String fileName = tmp;
+                String fileName = this.snapFileBase+baseNum;   // snap file base plus the next number
+                if (snapFileExt != null) fileName += this.snapFileExt;  
 
                 takeSnapShot(aSnapDir,fileName);
                 this.methodSnaps++;

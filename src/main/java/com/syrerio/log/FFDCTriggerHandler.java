@@ -7,6 +7,7 @@ import com.ibm.log.LogEvent;
 import com.ibm.log.LogNode;
 import com.ibm.log.mgr.LogManager;
 import com.ibm.log.util.LogUtil;
+import com.syrerio.log.util.Constants;
 import com.syrerio.log.util.FFDCUtil;
 
 import java.io.File;
@@ -349,33 +350,33 @@ public abstract class FFDCTriggerHandler extends Handler
 
         if (baseDir != null)
         {
-            props.put("baseDir", baseDir);
+            props.put(Constants.CFG_BASE_DIR, baseDir);
         }
         if (maxDiskSpace != 0)
         {
-            props.put("maxDiskSpace", Long.toString(maxDiskSpace));
+            props.put(Constants.CFG_MAX_DISK_SPACE, Long.toString(maxDiskSpace));
         }
-        props.put("warnOnDiskSpace", Boolean.toString(warnOnDiskSpace));
+        props.put(Constants.CFG_WARN_ON_DISK_SPACE, Boolean.toString(warnOnDiskSpace));
         if (triggerFilterName != null)
         {
-            props.put("triggerFilter", triggerFilterName);
+            props.put(Constants.CFG_TRIGGER_FILTER, triggerFilterName);
         }
         if (triggerRepeatTime != 0)
         {
-            props.put("triggerRepeatTime", Long.toString(triggerRepeatTime));
+            props.put(Constants.CFG_TRIGGER_INTERVAL, Long.toString(triggerRepeatTime));
         }
         if (quotaPolicy != null)
         {
-            props.put("quotaPolicy", quotaPolicy);
+            props.put(Constants.CFG_QUOTA_POLICY, quotaPolicy);
         }
         // Values outside the 0 to 1 range are left out of the returned Properties.
         if (firstWarning >= 0 && firstWarning <= 1)
         {
-            props.put("firstWarning", Double.toString(firstWarning));
+            props.put(Constants.CFG_FIRST_WARN, Double.toString(firstWarning));
         }
         if (secondWarning >= 0 && secondWarning <= 1)
         {
-            props.put("secondWarning", Double.toString(secondWarning));
+            props.put(Constants.CFG_SECOND_WARN, Double.toString(secondWarning));
         }
 
         return props;
@@ -397,7 +398,7 @@ public abstract class FFDCTriggerHandler extends Handler
         {
             // Reuse a single helper object.
             datehelper = new Formatter();
-            datehelper.setDateFormat("yyyy.MM.dd");
+            datehelper.setDateFormat(Constants.FFDC_DATE_DIR_FORMAT);
         }
 
         return datehelper.getDate(lastEventTimeStamp);
@@ -721,7 +722,7 @@ public abstract class FFDCTriggerHandler extends Handler
         // NumberFormatException, leaving the earlier settings already applied.
         super.setConfig(config);
 
-        String baseDir = config.getProperty("baseDir");
+        String baseDir = config.getProperty(Constants.CFG_BASE_DIR);
         if (baseDir != null)
         {
             // This goes through setBaseDir, so the permission check also applies to configured
@@ -729,44 +730,44 @@ public abstract class FFDCTriggerHandler extends Handler
             setBaseDir(baseDir);
         }
 
-        String diskSpace = config.getProperty("maxDiskSpace");
+        String diskSpace = config.getProperty(Constants.CFG_MAX_DISK_SPACE);
         if (diskSpace != null)
         {
             setMaxDiskSpace(Long.parseLong(diskSpace));
         }
 
-        diskSpace = config.getProperty("warnOnDiskSpace");
+        diskSpace = config.getProperty(Constants.CFG_WARN_ON_DISK_SPACE);
         if (diskSpace != null)
         {
             // Any value other than "true", in any letter case, turns the warnings off.
             warnOnDiskSpace = Boolean.valueOf(diskSpace).booleanValue();
         }
 
-        String triggerFilter = config.getProperty("triggerFilter");
+        String triggerFilter = config.getProperty(Constants.CFG_TRIGGER_FILTER);
         if (triggerFilter != null)
         {
             setTriggerFilterName(triggerFilter);
         }
 
-        String repeatTime = config.getProperty("triggerRepeatTime");
+        String repeatTime = config.getProperty(Constants.CFG_TRIGGER_INTERVAL);
         if (repeatTime != null)
         {
             setTriggerRepeatTime(Long.parseLong(repeatTime));
         }
 
-        String policy = config.getProperty("quotaPolicy");
+        String policy = config.getProperty(Constants.CFG_QUOTA_POLICY);
         if (policy != null)
         {
             setQuotaPolicy(policy);
         }
 
-        String warn = config.getProperty("firstWarning");
+        String warn = config.getProperty(Constants.CFG_FIRST_WARN);
         if (warn != null)
         {
             setFirstWarning(Double.parseDouble(warn));
         }
 
-        warn = config.getProperty("secondWarning");
+        warn = config.getProperty(Constants.CFG_SECOND_WARN);
         if (warn != null)
         {
             setSecondWarning(Double.parseDouble(warn));

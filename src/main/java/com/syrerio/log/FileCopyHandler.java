@@ -3,6 +3,7 @@ package com.syrerio.log;
 import com.ibm.log.Filter;
 import com.ibm.log.LogEvent;
 import com.ibm.log.util.LogUtil;
+import com.syrerio.log.util.Constants;
 import com.syrerio.log.util.FFDCUtil;
 
 import java.io.BufferedInputStream;
@@ -299,11 +300,11 @@ public class FileCopyHandler extends FFDCTriggerHandler {
 	public Properties getConfig() {
 		Properties config = super.getConfig();
 		 if (filesToCopy != null)
-			 config.put("filesToCopy", filesToCopy);
+			 config.put(Constants.CFG_COPY_FILES, filesToCopy);
 		 if (zipFileName != null)
-			 config.put("zipFileName", zipFileName);
+			 config.put(Constants.CFG_ZIP_FILE, zipFileName);
 		 if (fileTimestampFormat != null)
-		 	config.put("fileTimestampFormat", fileTimestampFormat);
+		 	config.put(Constants.CFG_FILE_TIMESTAMP_FMT, fileTimestampFormat);
 		 return config;
 	}
 	
@@ -364,13 +365,13 @@ public class FileCopyHandler extends FFDCTriggerHandler {
 	public void setConfig(Properties p) {
 		super.setConfig(p);
 		
-		String attrVal = p.getProperty("filesToCopy");
+		String attrVal = p.getProperty(Constants.CFG_COPY_FILES);
 	    if (attrVal != null) { setFilesToCopy(attrVal); }
 	    
-	    attrVal = p.getProperty("zipFileName");
+	    attrVal = p.getProperty(Constants.CFG_ZIP_FILE);
 	    if (attrVal != null) { setZipFileName(attrVal); }
 	    
-	    attrVal = p.getProperty("fileTimestampFormat");
+	    attrVal = p.getProperty(Constants.CFG_FILE_TIMESTAMP_FMT);
 	    if (attrVal != null) { setFileTimestampFormat(attrVal); }	    
 		return;
 	}

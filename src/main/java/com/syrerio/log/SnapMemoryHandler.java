@@ -7,6 +7,7 @@ import com.ibm.log.MemoryHandler;
 import com.ibm.log.PDXMLFormatter;
 import com.ibm.log.util.CircularEventQueue;
 import com.ibm.log.util.LogUtil;
+import com.syrerio.log.util.Constants;
 import com.syrerio.log.util.FFDCUtil;
 
 import java.io.File;
@@ -161,10 +162,10 @@ public class SnapMemoryHandler
         final Properties p = super.getConfig();
         // isSync is always exported, while the file names and directory are exported only when
         // set.
-        p.put("isSync", new Boolean(isSynchronous()).toString());
-        if (snapFile != null) p.put("snapFile", snapFile);
-        if (userSnapDir != null) p.put("userSnapDir", userSnapDir);
-        if (userSnapFile != null) p.put("userSnapFile", userSnapFile);
+        p.put(Constants.CFG_IS_SYNC, new Boolean(isSynchronous()).toString());
+        if (snapFile != null) p.put(Constants.CFG_SNAP_FILE, snapFile);
+        if (userSnapDir != null) p.put(Constants.CFG_USER_DIR, userSnapDir);
+        if (userSnapFile != null) p.put(Constants.CFG_USER_FILE, userSnapFile);
         return p;
     }
 
@@ -180,7 +181,7 @@ public class SnapMemoryHandler
         if (datehelper == null) 
         { 
             datehelper = new Formatter();
-            datehelper.setDateFormat("yyyy.MM.dd");
+            datehelper.setDateFormat(Constants.FFDC_DATE_DIR_FORMAT);
         }
         // The result is a four-digit year, two-digit month and two-digit day joined by dots, which
         // is the name of the dated user snap subdirectory.
@@ -314,21 +315,21 @@ public class SnapMemoryHandler
 	 */
     public void setConfig(Properties p) {
         super.setConfig(p);
-        String s = p.getProperty("isSync");
+        String s = p.getProperty(Constants.CFG_IS_SYNC);
 	    // new Boolean(String) is true only for "true" ignoring case, so any other value sets
 	    // synchronous mode off.
 	    if (s != null) setSynchronous(new Boolean(s));
 
-        s = p.getProperty("snapFile");
+        s = p.getProperty(Constants.CFG_SNAP_FILE);
         if (s != null) setSnapFile(s);
 
-        s = p.getProperty("snapFileEncoding");
+        s = p.getProperty(Constants.CFG_SNAP_FILE_ENCODING);
         if (s != null) setSnapFileEncoding(s);
 
-        s = p.getProperty("userSnapDir");
+        s = p.getProperty(Constants.CFG_USER_DIR);
         if (s != null) setUserSnapDir(s);
 
-        s = p.getProperty("userSnapFile");
+        s = p.getProperty(Constants.CFG_USER_FILE);
         if (s != null) setUserSnapFile(s);
 
     }
